@@ -65,7 +65,7 @@ class PelnorexConnection(
                 .putString("flutter.pelnorex_pending_notif_payload", payload)
                 .apply()
             // The native pending entry is dropped once the Flutter payload has been written.
-            PrefsHolder.prefs(context)
+            PrefsHolder.get(context)
                 .edit()
                 .remove("pending_incoming_call")
                 .apply()

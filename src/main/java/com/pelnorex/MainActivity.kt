@@ -2,12 +2,13 @@ package com.pelnorex
 
 import D.ApiCompat
 import F1.ForegroundRefresh
-import N6.StringUtils
+import text.StringUtils
 import O4.AudioDecodeHandler
 import S5.ChannelHandler
 import S5.LockscreenHelper
-import U5.PrefsHolder
+import callsupport.PrefsHolder
 import android.app.KeyguardManager
+import common.ErrorLogger
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -18,7 +19,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Rational
 import android.view.WindowManager
-import f3.CallNotifications
+import callstate.CallNotifications
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
@@ -105,7 +106,7 @@ class MainActivity : FlutterActivity() {
             // A paused app stores 0, so readers see 0 rather than a stale time.
             prefs.edit().putLong("app_foreground_ts", if (foreground) System.currentTimeMillis() else 0L).apply()
         } catch (e: Exception) {
-            C.ErrorLogger.logError(e, "onPlanIsaretle: ", "PelnorexMain")
+            ErrorLogger.logError(e, "onPlanIsaretle: ", "PelnorexMain")
         }
     }
 
@@ -154,7 +155,7 @@ class MainActivity : FlutterActivity() {
             // plugin keeps its keys, so Dart reads this as pelnorex_pending_notif_payload.
             fp.edit().putString("flutter.pelnorex_pending_notif_payload", payload.toString()).apply()
         } catch (e: Exception) {
-            C.ErrorLogger.logError(e, "stashChatIntent: ", "PelnorexMain")
+            ErrorLogger.logError(e, "stashChatIntent: ", "PelnorexMain")
         }
     }
 
@@ -179,7 +180,7 @@ class MainActivity : FlutterActivity() {
                 // The last argument is true only for a decline.
                 CallNotifications.endCall(this, sessionId, false, !accepted)
             } catch (e: Exception) {
-                C.ErrorLogger.logError(e, "call handled cancel: ", "PelnorexMain")
+                ErrorLogger.logError(e, "call handled cancel: ", "PelnorexMain")
             }
         }
 
@@ -215,7 +216,7 @@ class MainActivity : FlutterActivity() {
             }
             editor.apply()
         } catch (e: Exception) {
-            C.ErrorLogger.logError(e, "stashIncomingCall: ", "PelnorexMain")
+            ErrorLogger.logError(e, "stashIncomingCall: ", "PelnorexMain")
         }
     }
 
@@ -251,7 +252,7 @@ class MainActivity : FlutterActivity() {
             intent?.data = null
             return true
         } catch (e: Exception) {
-            C.ErrorLogger.logError(e, "stashSohbetLink: ", "PelnorexMain")
+            ErrorLogger.logError(e, "stashSohbetLink: ", "PelnorexMain")
             return false
         }
     }
@@ -283,7 +284,7 @@ class MainActivity : FlutterActivity() {
                 if (km != null) ApiCompat.dismissKeyguard(km, this)
             }
         } catch (e: Exception) {
-            C.ErrorLogger.logError(e, "applyIncomingCallWindowFlags: ", "PelnorexMain")
+            ErrorLogger.logError(e, "applyIncomingCallWindowFlags: ", "PelnorexMain")
         }
     }
 
@@ -306,7 +307,7 @@ class MainActivity : FlutterActivity() {
                 .setAspectRatio(ratio)
             enterPictureInPictureMode(builder.build())
         } catch (e: Exception) {
-            C.ErrorLogger.logError(e, "enterPip: ", "PelnorexMain")
+            ErrorLogger.logError(e, "enterPip: ", "PelnorexMain")
             false
         }
     }

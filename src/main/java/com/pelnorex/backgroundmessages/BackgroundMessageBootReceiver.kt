@@ -1,8 +1,8 @@
 package com.pelnorex.backgroundmessages
 
 import D.ApiCompat
-import N6.StringUtils
-import U5.PrefsHolder
+import text.StringUtils
+import callsupport.PrefsHolder
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

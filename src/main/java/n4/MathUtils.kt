@@ -1,0 +1,6 @@
+package n4
+
+object MathUtils {
+    @JvmStatic
+    fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
+}
