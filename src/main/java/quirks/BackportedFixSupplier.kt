@@ -1,0 +1,4 @@
+package quirks
+
+/** Supplied by CameraConfigSupplier group 0. */
+class BackportedFixSupplier

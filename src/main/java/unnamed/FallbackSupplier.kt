@@ -1,0 +1,4 @@
+package unnamed
+
+/** Supplied by CameraConfigSupplier group 1. */
+class FallbackSupplier
