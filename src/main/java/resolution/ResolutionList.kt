@@ -1,0 +1,4 @@
+package resolution
+
+/** One stream combination. */
+typealias ResolutionList = ArrayList<StreamConfig>

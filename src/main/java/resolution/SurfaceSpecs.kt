@@ -1,0 +1,3 @@
+package resolution
+
+enum class SurfaceSpecs { DEFAULT }
