@@ -277,7 +277,7 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
         }
     }
 
-    fun addWindowLayoutListener(component: Any, classRef: kotlin.jvm.internal.d_2, activity: Activity, consumer: LayoutConsumer): Subscription {
+    fun addWindowLayoutListener(component: Any, classRef: kotlin.reflect.KClass<*>, activity: Activity, consumer: LayoutConsumer): Subscription {
         val args = arrayOfNulls<Any>(2).apply {
             this[0] = activity
             // The consumer is a dynamic proxy of java.util.function.Consumer loaded through the

@@ -1,0 +1,3 @@
+package async
+
+typealias PendingResult = java.util.concurrent.Future<Any?>

@@ -1,0 +1,6 @@
+package checks
+
+object Checks {
+    @JvmStatic
+    fun checkState(message: String, state: Boolean) = check(state) { message }
+}

@@ -1,0 +1,3 @@
+package codec
+
+class EncodeFailedException(message: String) : Exception(message)

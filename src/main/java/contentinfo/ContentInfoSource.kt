@@ -1,0 +1,12 @@
+package contentinfo
+
+import android.content.ClipData
+import android.view.ContentInfo
+
+/** Reads the parts of a platform ContentInfo. */
+interface ContentInfoSource {
+    fun getClip(): ClipData
+    fun getFlags2(): Int
+    fun getContentInfo(): ContentInfo
+    fun getSource2(): Int
+}

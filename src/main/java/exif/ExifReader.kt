@@ -1,0 +1,3 @@
+package exif
+
+typealias ExifReader = android.media.ExifInterface

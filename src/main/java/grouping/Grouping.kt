@@ -1,0 +1,5 @@
+package grouping
+
+enum class UseCaseKind { PREVIEW, VIDEO_CAPTURE, IMAGE_CAPTURE, IMAGE_ANALYSIS }
+
+class ResolvedFeatures(val features: Set<Any?>)

@@ -1,0 +1,6 @@
+package imaging
+
+import exif.ExifReader
+
+/** The Exif metadata of an image. */
+class ExifData(val exif: ExifReader)

@@ -1,0 +1,3 @@
+package layoutinfo
+
+typealias LayoutConsumer = java.util.function.Consumer<Any?>

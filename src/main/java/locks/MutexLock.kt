@@ -1,0 +1,3 @@
+package locks
+
+class MutexLock

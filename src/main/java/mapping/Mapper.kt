@@ -1,0 +1,3 @@
+package mapping
+
+typealias Mapper = java.util.function.Function<Any?, Any?>

@@ -1,0 +1,4 @@
+package pipeline
+
+/** A step of the image pipeline. */
+interface ProcessingStep

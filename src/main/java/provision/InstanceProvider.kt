@@ -1,0 +1,6 @@
+package provision
+
+/** Gives a value when asked. */
+interface InstanceProvider {
+    fun get(): Any?
+}

@@ -1,0 +1,4 @@
+package resume
+
+/** Something suspended that a later step resumes. */
+interface Resumable

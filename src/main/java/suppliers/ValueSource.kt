@@ -1,0 +1,3 @@
+package suppliers
+
+typealias ValueSource = provision.InstanceProvider

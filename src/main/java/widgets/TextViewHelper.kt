@@ -1,0 +1,5 @@
+package widgets
+
+import android.widget.TextView
+
+class TextViewHelper(val view: TextView)
