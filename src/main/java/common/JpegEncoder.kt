@@ -19,16 +19,23 @@ object JpegEncoder {
     fun yuvToJpeg(image: ImageProxyResource, cropRect: Rect, quality: Int, rotation: Int): ByteArray {
         val w = image.width
         val h = image.height
-        val (y, u, v) = image.planes
-        fun at(plane: Image.Plane, row: Int, col: Int) = plane.buffer.get(row * plane.rowStride + col * plane.pixelStride)
         val nv21 = ByteArray(w * h * 3 / 2)
-        var i = 0
-        for (row in 0 until h) for (col in 0 until w) nv21[i++] = at(y, row, col)
-        // NV21 follows the luma with one V,U pair for each 2x2 block
-        for (row in 0 until h / 2) for (col in 0 until w / 2) {
-            nv21[i++] = at(v, row, col)
-            nv21[i++] = at(u, row, col)
+        // Copies rows x cols samples of a plane into nv21 from index start, step apart
+        fun copy(plane: Image.Plane, rows: Int, cols: Int, start: Int, step: Int) {
+            val buffer = plane.buffer
+            val rowStride = plane.rowStride
+            val pixelStride = plane.pixelStride
+            var i = start
+            for (row in 0 until rows) for (col in 0 until cols) {
+                nv21[i] = buffer.get(row * rowStride + col * pixelStride)
+                i += step
+            }
         }
+        val (y, u, v) = image.planes
+        copy(y, h, w, 0, 1)
+        // NV21 follows the luma with one V,U pair for each 2x2 block
+        copy(v, h / 2, w / 2, w * h, 2)
+        copy(u, h / 2, w / 2, w * h + 1, 2)
         val out = ByteArrayOutputStream()
         if (!YuvImage(nv21, ImageFormat.NV21, w, h, null).compressToJpeg(cropRect, quality, out)) {
             throw EncodeFailedException("YuvImage could not encode the image")
