@@ -1,5 +1,5 @@
-// Stand-in for the obfuscated io.sentry.hints.j, which no Sentry jar holds: the instance of a kind, and the
-// builder of one stream config.
+// Stand-in for the obfuscated io.sentry.hints.j, which no Sentry jar holds: the instance of a kind (used by
+// ContentHolder.get), and the builder of one stream config (used by CameraConfigSupplier).
 package io.sentry.hints
 
 import resolution.QualityLevel
