@@ -381,7 +381,7 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
                 // Malformed segments: look for a later start-of-image marker
                 start = -1
                 var position = 2
-                while (position + 1 <= capacity) {
+                while (position + 1 < capacity) {
                     if (bytes[position] == 0xFF.toByte() && bytes[position + 1] == 0xD8.toByte()) {
                         start = position
                         break
