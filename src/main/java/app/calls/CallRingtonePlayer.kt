@@ -114,8 +114,9 @@ object CallRingtonePlayer {
                 }
 
             var playing = false
+            var mp: MediaPlayer? = null
             try {
-                val mp = MediaPlayer()
+                mp = MediaPlayer()
                 mp.setDataSource(ctx, uri)
                 mp.setAudioAttributes(
                     AudioAttributes.Builder()
@@ -145,6 +146,7 @@ object CallRingtonePlayer {
                 Log.i(TAG, "MediaPlayer ringtone started")
             } catch (e: Exception) {
                 Log.w(TAG, "MediaPlayer failed, Ringtone fallback: $e")
+                mp?.release()
             }
 
             if (!playing) {

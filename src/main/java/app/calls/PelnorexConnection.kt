@@ -174,7 +174,7 @@ class PelnorexConnection(
         if (!StringUtils.isNullOrEmpty(sid)) {
             try {
                 CallNotifications.markHandled(ctx, sid)
-                CallNotifications.updateCallStateWithCode(ctx, sid, answered = true, groupedCount = 8)
+                CallNotifications.updateCallState(ctx, sid, answered = false, declined = true)
                 if (!StringUtils.isNullOrEmpty(sid)) {
                     Thread(CallActionTask(ctx, sid, 5, "reject"))
                         .start()

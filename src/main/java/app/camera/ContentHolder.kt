@@ -413,7 +413,7 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
         val created = CaptureState.CREATED
         // CREATED is stored regardless of the previous state; only the previous state decides
         // whether this throws.
-        if (AtomicRef.VALUE_UPDATER.getAndSet(m, created) == CaptureState.CREATING) {
+        if (AtomicRef.VALUE_UPDATER.getAndSet(m, created) != CaptureState.CREATING) {
             throw NullPointerException()
         }
     }

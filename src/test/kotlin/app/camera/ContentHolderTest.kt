@@ -108,9 +108,9 @@ class ContentHolderTest {
         assertSame(Done.INSTANCE, resume(Unit))
         assertEquals(CaptureState.CREATING, state.value)
         assertThrows(NullPointerException::class.java) { resume(Unit) }
-        assertThrows(NullPointerException::class.java) { holder.markCreated() }
+        holder.markCreated()
         assertEquals(CaptureState.CREATED, state.value)
-        ContentHolder(ConcurrentSequencer()).markCreated()
+        assertThrows(NullPointerException::class.java) { ContentHolder(ConcurrentSequencer()).markCreated() }
     }
 
     @Test

@@ -135,7 +135,7 @@ class CallsTest {
         call.onReject()
         assertEquals(DisconnectCause.REJECTED, call.disconnectCause.code)
         assertFalse(PelnorexConnectionService.connections.containsKey("s1"))
-        assertEquals("ended 8", nativePrefs.getString("call_state_s1", null))
+        assertEquals("declined", nativePrefs.getString("call_state_s1", null))
         repeat(2) { assertTrue(requests.poll(10, TimeUnit.SECONDS)!!.endsWith("\"action\":\"reject\"}")) }
 
         val hungUp = connection("s2")
