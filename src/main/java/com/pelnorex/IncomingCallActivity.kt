@@ -1,6 +1,6 @@
 package com.pelnorex
 
-import S5.LockscreenHelper
+import compat.LockscreenHelper
 import android.app.Activity
 import android.graphics.Color
 import android.os.Build

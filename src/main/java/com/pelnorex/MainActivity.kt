@@ -1,11 +1,10 @@
 package com.pelnorex
 
-import D.ApiCompat
-import F1.ForegroundRefresh
+import compat.ApiCompat
 import text.StringUtils
-import O4.AudioDecodeHandler
-import S5.ChannelHandler
-import S5.LockscreenHelper
+import com.pelnorex.channels.AudioDecodeHandler
+import com.pelnorex.channels.ChannelHandler
+import compat.LockscreenHelper
 import callsupport.PrefsHolder
 import android.app.KeyguardManager
 import common.ErrorLogger
@@ -23,10 +22,9 @@ import callstate.CallNotifications
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
-import n4.CallActions
-import n4.MathUtils
-import n4.StartupHelper
-import n4.WindowSecurity
+import com.pelnorex.telecom.CallActions
+import common.MathUtils
+import common.WindowSecurity
 import org.json.JSONObject
 
 class MainActivity : FlutterActivity() {

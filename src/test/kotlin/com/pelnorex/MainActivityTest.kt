@@ -17,7 +17,6 @@ import callstate.CallNotifications
 import com.pelnorex.telecom.PelnorexConnectionService
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import n4.StartupHelper
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -1,6 +1,6 @@
 package com.pelnorex.backgroundmessages
 
-import D.ApiCompat
+import compat.ApiCompat
 import text.StringUtils
 import callsupport.PrefsHolder
 import android.content.BroadcastReceiver

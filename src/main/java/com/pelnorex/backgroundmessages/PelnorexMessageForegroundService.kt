@@ -15,7 +15,7 @@ import app.calls.CallRingtonePlayer
 import callstate.CallNotifications
 import com.pelnorex.telecom.PelnorexConnectionService
 import common.ErrorLogger
-import n4.StartupHelper
+import com.pelnorex.StartupHelper
 import text.StringUtils
 
 /**

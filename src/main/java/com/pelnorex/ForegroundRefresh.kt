@@ -1,7 +1,6 @@
-package F1
+package com.pelnorex
 
 import callsupport.PrefsHolder
-import com.pelnorex.MainActivity
 
 /**
  * Refreshes `app_foreground_ts` while the activity stays in front and posts itself again; onPause removes

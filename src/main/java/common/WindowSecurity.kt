@@ -1,4 +1,4 @@
-package n4
+package common
 
 import android.view.Window
 import android.view.WindowManager

@@ -1,4 +1,4 @@
-package n4
+package common
 
 object MathUtils {
     @JvmStatic

@@ -1,4 +1,4 @@
-package D
+package compat
 
 import android.app.Activity
 import android.app.KeyguardManager

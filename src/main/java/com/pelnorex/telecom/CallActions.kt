@@ -1,7 +1,6 @@
-package n4
+package com.pelnorex.telecom
 
 import android.telecom.DisconnectCause
-import com.pelnorex.telecom.PelnorexConnectionService
 
 /** Acts on the Telecom connection of a session when the call is answered or ended outside Telecom's UI. */
 object CallActions {

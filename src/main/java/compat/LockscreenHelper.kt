@@ -1,4 +1,4 @@
-package S5
+package compat
 
 import android.app.Activity
 

@@ -1,6 +1,6 @@
-package S5
+package com.pelnorex.channels
 
-import D.ApiCompat
+import compat.ApiCompat
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -17,7 +17,7 @@ import com.pelnorex.backgroundmessages.PelnorexMessageForegroundService
 import common.ErrorLogger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import n4.WindowSecurity
+import common.WindowSecurity
 import java.io.File
 
 /**

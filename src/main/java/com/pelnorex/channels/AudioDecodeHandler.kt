@@ -1,4 +1,4 @@
-package O4
+package com.pelnorex.channels
 
 import android.media.MediaCodec
 import android.media.MediaExtractor

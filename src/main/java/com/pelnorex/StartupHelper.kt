@@ -1,4 +1,4 @@
-package n4
+package com.pelnorex
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
