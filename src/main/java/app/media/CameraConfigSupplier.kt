@@ -6,6 +6,7 @@ import codecs.CodecNames
 import resolution.QualityLevel
 import resolution.ResolutionList
 import resolution.ResolutionSize
+import resolution.StreamConfig
 import resolution.SurfaceSpecs
 import io.flutter.plugins.imagepicker.ImagePickerApi
 import io.flutter.plugins.sharedpreferences.SharedPreferencesApi
@@ -127,10 +128,10 @@ class CameraConfigSupplier(val groupId: Int) : Function0<Any?> {
                 val s1080 = ResolutionSize.S1080P_16_9
                 val spec = SurfaceSpecs.DEFAULT
                 val list01 = ResolutionList()
-                list01.add(io.sentry.hints.j.d(priv, s1080, spec))
+                list01.add(StreamConfig(priv, s1080, spec))
                 list.add(list01)
                 val list1 = ResolutionList()
-                list1.add(io.sentry.hints.j.d(priv, ResolutionSize.S720P_16_9, spec))
+                list1.add(StreamConfig(priv, ResolutionSize.S720P_16_9, spec))
                 list.add(list1)
                 list.addAll(ResolutionTable.between(ResolutionSize.S1080P_16_9, ResolutionSize.MAXIMUM_16_9))
                 list.addAll(ResolutionTable.between(ResolutionSize.S1080P_16_9, ResolutionSize.UHD))
@@ -151,20 +152,20 @@ class CameraConfigSupplier(val groupId: Int) : Function0<Any?> {
                 val s1080 = ResolutionSize.S1080P_16_9
                 val spec = SurfaceSpecs.DEFAULT
                 val first = ResolutionList()
-                ResolutionHelper.addPair(first, io.sentry.hints.j.d(priv, s1080, spec), priv, s1080, spec)
+                ResolutionHelper.addPair(first, StreamConfig(priv, s1080, spec), priv, s1080, spec)
                 val second = ResolutionHelper.addAndStartNext(list, first)
-                second.add(io.sentry.hints.j.d(priv, s1080, spec))
-                second.add(io.sentry.hints.j.d(priv, ResolutionSize.S1440P_16_9, spec))
+                second.add(StreamConfig(priv, s1080, spec))
+                second.add(StreamConfig(priv, ResolutionSize.S1440P_16_9, spec))
                 list.add(second)
                 val third = ResolutionList()
-                third.add(io.sentry.hints.j.d(priv, s1080, spec))
-                third.add(io.sentry.hints.j.d(priv, ResolutionSize.UHD, spec))
+                third.add(StreamConfig(priv, s1080, spec))
+                third.add(StreamConfig(priv, ResolutionSize.UHD, spec))
                 list.add(third)
                 val fourth = ResolutionList()
-                fourth.add(io.sentry.hints.j.d(priv, s1080, spec))
+                fourth.add(StreamConfig(priv, s1080, spec))
                 ResolutionHelper.addPair(
                     fourth,
-                    io.sentry.hints.j.d(QualityLevel.YUV, s1080, spec),
+                    StreamConfig(QualityLevel.YUV, s1080, spec),
                     priv,
                     s1080,
                     spec,
