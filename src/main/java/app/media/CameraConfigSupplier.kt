@@ -127,12 +127,12 @@ class CameraConfigSupplier(val groupId: Int) : Function0<Any?> {
                 val priv = QualityLevel.PRIV
                 val s1080 = ResolutionSize.S1080P_16_9
                 val spec = SurfaceSpecs.DEFAULT
-                val list01 = ResolutionList()
-                list01.add(StreamConfig(priv, s1080, spec))
-                list.add(list01)
-                val list1 = ResolutionList()
-                list1.add(StreamConfig(priv, ResolutionSize.S720P_16_9, spec))
-                list.add(list1)
+                val single1080p = ResolutionList()
+                single1080p.add(StreamConfig(priv, s1080, spec))
+                list.add(single1080p)
+                val single720p = ResolutionList()
+                single720p.add(StreamConfig(priv, ResolutionSize.S720P_16_9, spec))
+                list.add(single720p)
                 list.addAll(ResolutionTable.between(ResolutionSize.S1080P_16_9, ResolutionSize.MAXIMUM_16_9))
                 list.addAll(ResolutionTable.between(ResolutionSize.S1080P_16_9, ResolutionSize.UHD))
                 list.addAll(ResolutionTable.between(ResolutionSize.S1080P_16_9, ResolutionSize.S1440P_16_9))
@@ -183,9 +183,9 @@ class CameraConfigSupplier(val groupId: Int) : Function0<Any?> {
                 try {
                     // Read through reflection. If the class lookup, method lookup or call fails,
                     // raw keeps its initial value.
-                    val getter = Class.forName("android.os.SystemProperties")
-                    val key2 = getter.getMethod("get", String::class.java, String::class.java)
-                    raw = key2.invoke(getter, "ro.build.backported_fixes.alias_bitset.long_list", "") as String
+                    val systemProperties = Class.forName("android.os.SystemProperties")
+                    val get = systemProperties.getMethod("get", String::class.java, String::class.java)
+                    raw = get.invoke(systemProperties, "ro.build.backported_fixes.alias_bitset.long_list", "") as String
                 } catch (_: Exception) {
                 }
                 val parts = StringUtils.split(raw, charArrayOf(','))
@@ -200,10 +200,9 @@ class CameraConfigSupplier(val groupId: Int) : Function0<Any?> {
                         break
                     }
                 }
-                var lSet = longs.toLongArray()
                 // BitSet.valueOf maps bit b of long k to index 64*k + b. Longs [5, 1] give the
                 // indices {0, 2, 64}.
-                val bitset = BitSet.valueOf(lSet)
+                val bitset = BitSet.valueOf(longs.toLongArray())
                 // size() is the bit capacity, a multiple of 64. valueOf ignores trailing zero
                 // longs, so the single entry 0 gives size 0 and an empty set.
                 val size = bitset.size()
