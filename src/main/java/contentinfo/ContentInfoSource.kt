@@ -6,7 +6,7 @@ import android.view.ContentInfo
 /** Reads the parts of a platform ContentInfo. */
 interface ContentInfoSource {
     fun getClip(): ClipData
-    fun getFlags2(): Int
+    fun getFlags(): Int
     fun getContentInfo(): ContentInfo
-    fun getSource2(): Int
+    fun getSource(): Int
 }

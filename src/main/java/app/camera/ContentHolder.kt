@@ -23,6 +23,7 @@ import exif.ExifReader
 import android.app.Activity
 import android.content.ClipData
 import android.content.Context
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.util.Log
@@ -38,7 +39,6 @@ import tokens.Token
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.lang.reflect.Proxy
-import java.nio.Buffer
 import java.util.Arrays
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -109,9 +109,9 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
     @JvmField
     var value: Any?
 
-    constructor(m: Attachment, k: Token) {
+    constructor(attachment: Attachment, token: Token) {
         this.kind = 27
-        this.value = m
+        this.value = attachment
     }
 
     constructor(value: Any?, type: Int) {
@@ -172,8 +172,6 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
         this.value = info
     }
 
-    private fun ignoreError(e: Throwable) {}
-
     override fun getClip(): ClipData {
         return (value as ContentInfo).clip
     }
@@ -183,12 +181,12 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
     }
 
     fun addContribution(contribution: Any?) {
-        val m = value as ArrayList<Any?>
+        val contributions = value as ArrayList<Any?>
         // Nulls are rejected before the list is touched, so it never holds null.
         if (contribution == null) {
             throw NullPointerException("Set contributions cannot be null")
         }
-        m.add(contribution)
+        contributions.add(contribution)
     }
 
     @Throws(Exception::class)
@@ -202,8 +200,8 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
             return when (format) {
                 // Only this format is re-encoded; the two others are copied as they are, and any
                 // other value is rejected before any work.
-                35 -> encodeYuvToJpeg(request)
-                256, 4101 -> this.encodeWithoutExif(request, format)
+                ImageFormat.YUV_420_888 -> encodeYuvToJpeg(request)
+                ImageFormat.JPEG, ImageFormat.JPEG_R -> this.encodeWithoutExif(request, format)
                 else -> throw IllegalArgumentException("Unexpected format: $format")
             }
         } finally {
@@ -211,7 +209,7 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
         }
     }
 
-    override fun getFlags2(): Int {
+    override fun getFlags(): Int {
         return (value as ContentInfo).flags
     }
 
@@ -220,14 +218,14 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
     }
 
     override fun setResult(completer: Completer): Any? {
-        val m = value as ListFuture
+        val future = value as ListFuture
         // A completer may be set only once; a second call fails the state check.
-        Checks.checkState("The result can only set once!", m.completer == null)
-        m.completer = completer
+        Checks.checkState("The result can only set once!", future.completer == null)
+        future.completer = completer
         return "ListFuture[$this]"
     }
 
-    override fun getSource2(): Int {
+    override fun getSource(): Int {
         return (value as ContentInfo).source
     }
 
@@ -250,8 +248,8 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
         val continuation: ResumeContinuation
         // The high bit of label marks a continuation re-entering this method; clearing it restores
         // the step number, otherwise a fresh continuation wraps the caller.
-        if (c is ResumeContinuation && (c.label and 0x80000000.toInt()) != 0) {
-            c.label -= 0x80000000.toInt()
+        if (c is ResumeContinuation && (c.label and Int.MIN_VALUE) != 0) {
+            c.label -= Int.MIN_VALUE
             continuation = c
         } else {
             continuation = ResumeContinuation(this, c)
@@ -294,8 +292,8 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
         // Base case: the chosen set joined with the required features must pass three checks in
         // turn, namely one feature per type, each feature supported, and the whole group verified.
         if (index >= candidates.size) {
-            val resolved = FeatureSetUtils.plus(spec.requiredFeatures as Set<Any?>, selected)
-            val useCases = spec.useCases as List<Any?>?
+            val resolved = FeatureSetUtils.plus(spec.requiredFeatures, selected)
+            val useCases = spec.useCases
             Logger.debug("DefaultFeatureGroupResolver", "getFeatureListResolvedByPriority: features = $resolved, useCases = $useCases")
             val types = ArrayList<Any?>(CollectionUtils.sizeOrDefault(resolved, 10))
             for (feature in resolved) {
@@ -333,7 +331,7 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
                     throw e
                 }
                 val tag = Logger.tagFor("CameraInfoInternal")
-                if (Logger.isLoggable(3, tag)) {
+                if (Logger.isLoggable(Log.DEBUG, tag)) {
                     Log.d(tag, "CameraInfoInternal.isResolvedFeatureGroupSupported failed", e)
                 }
                 return ResolvedUnsupported.INSTANCE
@@ -358,7 +356,7 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
             val buffer = planeProxy.buffer
             val capacity = buffer.capacity()
             val bytes = ByteArray(capacity)
-            (buffer as Buffer).rewind()
+            buffer.rewind()
             buffer.get(bytes)
             var start = 0
             var scanFound = false
@@ -402,18 +400,17 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
         } else {
             val buffer = image.getPlanes()[0].buffer
             val bytes = ByteArray(buffer.capacity())
-            (buffer as Buffer).rewind()
+            buffer.rewind()
             buffer.get(bytes)
             ImagePacket(bytes, packet.exif!!, format, packet.size, packet.cropRect, packet.rotationDegrees, packet.sensorToBufferTransform, packet.captureResult)
         }
     }
 
     fun markCreated() {
-        val m = value as AtomicRef
-        val created = CaptureState.CREATED
+        val state = value as AtomicRef
         // CREATED is stored regardless of the previous state; only the previous state decides
         // whether this throws.
-        if (AtomicRef.VALUE_UPDATER.getAndSet(m, created) != CaptureState.CREATING) {
+        if (AtomicRef.VALUE_UPDATER.getAndSet(state, CaptureState.CREATED) != CaptureState.CREATING) {
             throw NullPointerException()
         }
     }
@@ -435,8 +432,8 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
         (value as PendingAction).run()
     }
 
-    fun setPaymentRequestEnabled(z: Boolean) {
-        (value as WebSettingsBoundaryInterface).setPaymentRequestEnabled(z)
+    fun setPaymentRequestEnabled(enabled: Boolean) {
+        (value as WebSettingsBoundaryInterface).setPaymentRequestEnabled(enabled)
     }
 
     @Throws(ClassNotFoundException::class)
@@ -514,7 +511,7 @@ class ContentHolder : ContentInfoSource, InstanceProvider, ResultCallback, Proce
             // (0,0,640,480) and a translation of (-100,-50).
             matrix.postTranslate(-cropRect.left.toFloat(), -cropRect.top.toFloat())
             val captureResult = packet.captureResult
-            return ImagePacket(bytes, exif, 256, size, rect, rotation, matrix, captureResult)
+            return ImagePacket(bytes, exif, ImageFormat.JPEG, size, rect, rotation, matrix, captureResult)
         }
     }
 }

@@ -133,7 +133,7 @@ class ContentHolderTest {
         val info = ContentInfo.Builder(clip, ContentInfo.SOURCE_CLIPBOARD).setFlags(ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT).build()
         val holder = ContentHolder(info)
         assertEquals(listOf(clip, ContentInfo.FLAG_CONVERT_TO_PLAIN_TEXT, ContentInfo.SOURCE_CLIPBOARD, info),
-            listOf(holder.getClip(), holder.getFlags2(), holder.getSource2(), holder.getContentInfo()))
+            listOf(holder.getClip(), holder.getFlags(), holder.getSource(), holder.getContentInfo()))
         assertEquals("ContentInfoCompat{$info}", holder.toString())
     }
 
