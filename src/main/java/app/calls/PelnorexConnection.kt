@@ -117,12 +117,10 @@ class PelnorexConnection(
     }
 
     override fun onAnswer() {
-        val ctx = context
-        val sid = sessionId
-        Log.i(TAG, "onAnswer session=$sid")
+        Log.i(TAG, "onAnswer session=$sessionId")
         try {
             // Sound stops before the call goes active, even when sessionId is empty.
-            CallRingtonePlayer.stopAll(ctx)
+            CallRingtonePlayer.stopAll(context)
         } catch (_: Exception) {}
         try {
             setActive()
@@ -130,21 +128,21 @@ class PelnorexConnection(
             ErrorLogger.logError(e, "setActive: ", TAG)
         }
         // With no sessionId the call is active but nothing is recorded or launched.
-        if (StringUtils.isNullOrEmpty(sid)) return
+        if (StringUtils.isNullOrEmpty(sessionId)) return
         try {
             // Marked handled first, so a later onShowIncomingCallUi skips this session.
-            CallNotifications.markHandled(ctx, sid)
-            CallNotifications.updateCallState(ctx, sid, answered = true, declined = false)
-            if (!StringUtils.isNullOrEmpty(sid)) {
+            CallNotifications.markHandled(context, sessionId)
+            CallNotifications.updateCallState(context, sessionId, answered = true, declined = false)
+            if (!StringUtils.isNullOrEmpty(sessionId)) {
                 // The task runs on its own thread so this Telecom callback returns without waiting
                 // for it.
-                Thread(CallActionTask(ctx, sid, 5, "accept"))
+                Thread(CallActionTask(context, sessionId, 5, "accept"))
                     .start()
             }
             // Stored before MainActivity is started, so the accepted payload is already saved when
             // that activity runs.
             savePendingPayload(accepted = true, declined = false)
-            val launchIntent = Intent(ctx, MainActivity::class.java).apply {
+            val launchIntent = Intent(context, MainActivity::class.java).apply {
                 addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_SINGLE_TOP or
@@ -152,31 +150,29 @@ class PelnorexConnection(
                         Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or
                         Intent.FLAG_ACTIVITY_NO_ANIMATION,
                 )
-                putExtra("pelnorex_incoming_call", sid)
+                putExtra("pelnorex_incoming_call", sessionId)
                 putExtra("pelnorex_call_type", callType)
                 putExtra("pelnorex_caller_id", callerId)
                 putExtra("pelnorex_caller_name", callerName)
                 putExtra("pelnorex_call_accept", true)
             }
-            ctx.startActivity(launchIntent)
+            context.startActivity(launchIntent)
         } catch (e: Exception) {
             ErrorLogger.logError(e, "completeAcceptFromTelecom: ", TAG)
         }
     }
 
     override fun onReject() {
-        val ctx = context
-        val sid = sessionId
-        Log.i(TAG, "onReject session=$sid")
+        Log.i(TAG, "onReject session=$sessionId")
         try {
-            CallRingtonePlayer.stopAll(ctx)
+            CallRingtonePlayer.stopAll(context)
         } catch (_: Exception) {}
-        if (!StringUtils.isNullOrEmpty(sid)) {
+        if (!StringUtils.isNullOrEmpty(sessionId)) {
             try {
-                CallNotifications.markHandled(ctx, sid)
-                CallNotifications.updateCallState(ctx, sid, answered = false, declined = true)
-                if (!StringUtils.isNullOrEmpty(sid)) {
-                    Thread(CallActionTask(ctx, sid, 5, "reject"))
+                CallNotifications.markHandled(context, sessionId)
+                CallNotifications.updateCallState(context, sessionId, answered = false, declined = true)
+                if (!StringUtils.isNullOrEmpty(sessionId)) {
+                    Thread(CallActionTask(context, sessionId, 5, "reject"))
                         .start()
                 }
                 savePendingPayload(accepted = false, declined = true)
@@ -191,14 +187,13 @@ class PelnorexConnection(
         } catch (e: Exception) {
             ErrorLogger.logError(e, "onReject disconnect: ", TAG)
         }
-        if (!StringUtils.isNullOrEmpty(sid)) {
-            PelnorexConnectionService.connections.remove(sid)
+        if (!StringUtils.isNullOrEmpty(sessionId)) {
+            PelnorexConnectionService.connections.remove(sessionId)
         }
     }
 
     override fun onDisconnect() {
-        val sid = sessionId
-        Log.i(TAG, "onDisconnect session=$sid")
+        Log.i(TAG, "onDisconnect session=$sessionId")
         try {
             CallRingtonePlayer.stopAll(context)
         } catch (_: Exception) {}
@@ -210,8 +205,8 @@ class PelnorexConnection(
         } catch (e: Exception) {
             ErrorLogger.logError(e, "onDisconnect: ", TAG)
         }
-        if (!StringUtils.isNullOrEmpty(sid)) {
-            PelnorexConnectionService.connections.remove(sid)
+        if (!StringUtils.isNullOrEmpty(sessionId)) {
+            PelnorexConnectionService.connections.remove(sessionId)
         }
     }
 
