@@ -20,7 +20,4 @@ object ApiCompat {
 
     @JvmStatic
     fun preparePipBuilder(): PictureInPictureParams.Builder = PictureInPictureParams.Builder()
-
-    @JvmStatic
-    fun pipInit(): PictureInPictureParams.Builder = preparePipBuilder()
 }

@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.telecom.DisconnectCause
 import android.util.Rational
 import android.view.WindowManager
 import callstate.CallNotifications
@@ -172,7 +173,7 @@ class MainActivity : FlutterActivity() {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (accepted) CallActions.accept(sessionId)
-                        else CallActions.endWithCode(6, sessionId)
+                        else CallActions.endWithCode(DisconnectCause.REJECTED, sessionId)
                     }
                 } catch (_: Exception) {}
                 // The last argument is true only for a decline.
@@ -299,9 +300,8 @@ class MainActivity : FlutterActivity() {
             // false.
             val w = MathUtils.clamp(aspectRatioWidth ?: 16, 1, 100)
             val h = MathUtils.clamp(aspectRatioHeight ?: 9, 1, 100)
-            ApiCompat.preparePipBuilder()
             val ratio = Rational(w, h)
-            val builder = ApiCompat.pipInit()
+            val builder = ApiCompat.preparePipBuilder()
                 .setAspectRatio(ratio)
             enterPictureInPictureMode(builder.build())
         } catch (e: Exception) {
