@@ -36,7 +36,7 @@ object CallRingtonePlayer {
     private fun vibrate(context: Context) {
         try {
             val v: Vibrator? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                (context.getSystemService(VibratorManager::class.java) as? VibratorManager)?.defaultVibrator
+                context.getSystemService(VibratorManager::class.java)?.defaultVibrator
             } else {
                 context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
             }
