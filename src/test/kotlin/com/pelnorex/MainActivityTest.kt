@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.content.res.Configuration
 import android.media.MediaCodec
 import android.media.MediaFormat
@@ -207,6 +208,15 @@ class MainActivityTest {
         val apk = File.createTempFile("update", ".apk").apply { writeBytes(ByteArray(64) { it.toByte() }) }
         val session = activity.call("install", "installApk", mapOf("path" to apk.path)) as Int
         assertNotNull(app.packageManager.packageInstaller.getSessionInfo(session))
+        fun report(session: Int, status: Int) = app.sendBroadcast(Intent("com.pelnorex.INSTALL_STATUS.$session").setPackage(app.packageName)
+            .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, Intent("confirm"))).also { ShadowLooper.idleMainLooper() }
+        val retry = activity.call("install", "installApk", mapOf("path" to apk.path)) as Int
+        report(retry, PackageInstaller.STATUS_PENDING_USER_ACTION)
+        assertEquals("confirm", shadowOf(app).nextStartedActivity.action)
+        assertNull(shadowOf(app).nextStartedActivity)
+        report(retry, PackageInstaller.STATUS_FAILURE_ABORTED)
+        report(retry, PackageInstaller.STATUS_PENDING_USER_ACTION)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -81,10 +81,13 @@ class ChannelHandler(val activity: MainActivity, val kind: Int) : MethodChannel.
         if (!file.isFile) return result.error("file_not_found", "No APK at $path", null)
         val installer = activity.packageManager.packageInstaller
         val sessionId = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
-        val action = "com.pelnorex.INSTALL_STATUS"
+        // One action and receiver per session, so a retried install asks once; the receiver goes with the outcome.
+        val action = "com.pelnorex.INSTALL_STATUS.$sessionId"
         activity.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) != PackageInstaller.STATUS_PENDING_USER_ACTION) return
+                if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) != PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                    return activity.unregisterReceiver(this)
+                }
                 @Suppress("DEPRECATION")
                 val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: return
                 context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
